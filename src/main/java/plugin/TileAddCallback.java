@@ -1,0 +1,37 @@
+package plugin;
+
+import app.tauri.plugin.Invoke;
+
+import com.belnenex.client.core.BelneNexCorePlugin;
+
+import java.util.function.Consumer;
+
+/**
+ * Settles requestAddTile with the code that StatusBarManager answers: 2 added, 1 already added,
+ * 0 not added, anything else an error.
+ */
+public final class TileAddCallback implements Consumer<Integer> {
+    private final Invoke invoke;
+
+    public TileAddCallback(final Invoke invoke, final BelneNexCorePlugin plugin) {
+        this.invoke = invoke;
+    }
+
+    @Override
+    public void accept(final Integer code) {
+        switch (code) {
+            case 2:
+                invoke.resolve(BelneNexCorePlugin.buildResult("added", "快捷磁贴已添加"));
+                break;
+            case 1:
+                invoke.resolve(BelneNexCorePlugin.buildResult("already_added", "快捷磁贴已在控制中心"));
+                break;
+            case 0:
+                invoke.resolve(BelneNexCorePlugin.buildResult("not_added", "未添加快捷磁贴"));
+                break;
+            default:
+                invoke.resolve(BelneNexCorePlugin.buildResult("error", "快捷磁贴添加失败 code=" + code));
+                break;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Tauri's Android library (app.tauri), which no registry here serves: marks a method that receives the result of an activity started for a result.
+ */
+package app.tauri.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ActivityCallback {
+}
