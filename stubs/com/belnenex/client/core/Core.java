@@ -153,10 +153,10 @@ public final class Core {
             return errorJson("core not set up");
         }
         final JSONArray groups = new JSONArray();
-        for (final Map.Entry<String, String> group : selected.entrySet()) {
-            groups.put(new JSONObject(Map.of("name", group.getKey(), "now", group.getValue())));
-        }
         try {
+            for (final Map.Entry<String, String> group : selected.entrySet()) {
+                groups.put(new JSONObject().put("name", group.getKey()).put("now", group.getValue()));
+            }
             return new JSONObject().put("mode", mode).put("groups", groups).toString();
         } catch (Exception e) {
             return errorJson(e.getMessage());
