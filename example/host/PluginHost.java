@@ -1,7 +1,7 @@
 /*
  * The example host: does the hosts' part for BelneNexCorePlugin under Robolectric, as Tauri and
  * Android do in the app. It builds an Activity, creates the plugin, creates BelneNexVpnService and
- * registers its binder for bindService, starts the service where the plugin asks for it, answers
+ * registers its binder for bindService, takes the VPN consent as given, starts the service where the plugin asks for it, answers
  * the VPN consent screen as the user would, calls commands and waits until their invoke settles.
  */
 package host;
@@ -38,6 +38,7 @@ public final class PluginHost {
         final Intent intent = new Intent(app, BelneNexVpnService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         plugin = new BelneNexCorePlugin(activity);
+        ShadowVpnService.setPrepareResult(null);
     }
 
     /**

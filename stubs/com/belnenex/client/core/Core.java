@@ -88,6 +88,11 @@ public final class Core {
         if (fd < 0) {
             return "invalid tun fd";
         }
+        try {
+            new JSONObject(options);
+        } catch (Exception e) {
+            return "invalid options: " + e.getMessage();
+        }
         tunFd = fd;
         return "";
     }
