@@ -73,16 +73,19 @@ public final class PluginRunnable implements Runnable {
             plugin.resetCore();
             return;
         }
+        final Invoke pending = plugin.pendingStart;
+        if (pending == null) {
+            // The start was given up (stopped or timed out) while the core came up.
+            Core.INSTANCE.stopTun();
+            return;
+        }
         plugin.coreRunning = true;
         plugin.startedAt = System.currentTimeMillis();
         plugin.runtimeThread = Thread.currentThread();
         TileStateStore.setRunning(plugin.activity, true);
         plugin.updateTileNotification(service);
         Log.i("BelneNexCore", "核心启动完成");
-        final Invoke pending = plugin.pendingStart;
         plugin.pendingStart = null;
-        if (pending != null) {
-            pending.resolve(plugin.statusObject(true));
-        }
+        pending.resolve(plugin.statusObject(true));
     }
 }

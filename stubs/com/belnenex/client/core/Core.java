@@ -172,16 +172,8 @@ public final class Core {
      * Applies the fields of a config patch; "mode" is the one that the core keeps.
      */
     public synchronized String updateConfig(final String payload) {
-        if (homeDir == null) {
-            return "core not set up";
-        }
         try {
-            final String newMode = new JSONObject(payload).optString("mode", mode);
-            final String error = checkMode(newMode);
-            if (error.isEmpty()) {
-                mode = newMode;
-            }
-            return error;
+            return setMode(new JSONObject(payload).optString("mode", mode));
         } catch (Exception e) {
             return "invalid config: " + e.getMessage();
         }
