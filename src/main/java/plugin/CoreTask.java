@@ -15,13 +15,11 @@ import text.StringExtensions;
  */
 public final class CoreTask implements Runnable {
     private final String payload;
-    private final BelneNexCorePlugin plugin;
     private final Invoke invoke;
     private final int id;
 
     public CoreTask(final String payload, final BelneNexCorePlugin plugin, final Invoke invoke, final int id) {
         this.payload = payload;
-        this.plugin = plugin;
         this.invoke = invoke;
         this.id = id;
     }

@@ -13,6 +13,7 @@ import app.tauri.annotation.Command;
 
 import callbacks.ActivityOutcome;
 
+import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -49,7 +50,7 @@ public abstract class Plugin {
         return invoke;
     }
 
-    private void call(final String name, final Class annotation, final Invoke invoke, final ActivityOutcome outcome) {
+    private void call(final String name, final Class<? extends Annotation> annotation, final Invoke invoke, final ActivityOutcome outcome) {
         for (final Method method : getClass().getMethods()) {
             if (method.getName().equals(name) && method.isAnnotationPresent(annotation)) {
                 try {
