@@ -9,7 +9,6 @@ import com.belnenex.client.core.Core;
  * Reports the state that status captured, with the core's runtime report while it runs.
  */
 public final class StatusTask implements Runnable {
-    private final BelneNexCorePlugin plugin;
     private final boolean coreRunning;
     private final Invoke invoke;
     private final long startedAt;
@@ -17,7 +16,6 @@ public final class StatusTask implements Runnable {
 
     public StatusTask(final BelneNexCorePlugin plugin, final boolean coreRunning, final Invoke invoke, final long startedAt,
             final String vpnOptions) {
-        this.plugin = plugin;
         this.coreRunning = coreRunning;
         this.invoke = invoke;
         this.startedAt = startedAt;
