@@ -33,6 +33,12 @@ public abstract class Plugin {
     }
 
     /**
+     * The host calls this before the Activity is destroyed.
+     */
+    public void onDestroy() {
+    }
+
+    /**
      * Calls the @Command of that name. What it throws rejects the invoke with its message.
      */
     public void runCommand(final String name, final Invoke invoke) {

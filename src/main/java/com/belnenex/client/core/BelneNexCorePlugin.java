@@ -188,6 +188,7 @@ public final class BelneNexCorePlugin extends Plugin {
     public final LinkedHashSet<Network> activeNetworks;
     public final Object networkLock;
     public final VpnServiceConnection vpnConnection;
+    public final DnsNetworkCallback networkCallback;
 
     public BelneNexCorePlugin(final Activity activity) {
         super(activity);
@@ -197,7 +198,7 @@ public final class BelneNexCorePlugin extends Plugin {
         this.connectivityHolder = new LazyValue(new PluginFunction(3, this));
         this.activeNetworks = new LinkedHashSet<Network>();
         this.networkLock = new Object();
-        final DnsNetworkCallback networkCallback = new DnsNetworkCallback(this);
+        this.networkCallback = new DnsNetworkCallback(this);
         // Capabilities 12, 13 and 15 are NET_CAPABILITY_INTERNET, NOT_RESTRICTED and NOT_VPN.
         // Because VPN networks, including this app's own tunnel, are excluded, the DNS servers
         // come only from the underlying networks. isUsableNetwork must test the same three
@@ -882,6 +883,7 @@ public final class BelneNexCorePlugin extends Plugin {
             Log.i("BelneNexCore", "VPN\u7ed1\u5b9a\u8bf7\u6c42\u5b8c\u6210 result=" + bindService);
             if (!bindService) {
                 this.vpnStarting = false;
+                TileStateStore.setRunning(context, false);
                 Log.e("BelneNexCore", "VPN\u7ed1\u5b9a\u8bf7\u6c42\u5931\u8d25");
                 // The service was started but cannot be bound, so it is stopped again rather than
                 // left running without a core.
@@ -1099,6 +1101,22 @@ public final class BelneNexCorePlugin extends Plugin {
     public final void moveTaskToBack(final Invoke invoke) {
         activity.moveTaskToBack(true);
         invoke.resolve(new JSObject().put("ok", true));
+    }
+
+    /**
+     * Tauri calls this before the Activity is destroyed. The network callback is released, so a
+     * recreated Activity's plugin does not leave this one registered.
+     */
+    @Override
+    public void onDestroy() {
+        final ConnectivityManager connectivityManager = (ConnectivityManager) connectivityHolder.getValue();
+        if (connectivityManager != null) {
+            try {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            } catch (IllegalArgumentException e) {
+                // The callback was never registered: the constructor's registration failed.
+            }
+        }
     }
 
     /**
