@@ -25,7 +25,7 @@ public final class InsetsSnapshot {
          * up; below that, the system window insets stand for every type.
          */
         public InsetValues getInsets(final int typeMask) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final Insets values = insets.getInsets(typeMask);
                 return new InsetValues(values.left, values.top, values.right, values.bottom);
             }

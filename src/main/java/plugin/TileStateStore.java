@@ -23,7 +23,7 @@ public final class TileStateStore {
     }
 
     private static SharedPreferences preferences(final Context context) {
-        return context.getApplicationContext().getSharedPreferences("belnenex_tile_state", 0);
+        return context.getApplicationContext().getSharedPreferences("belnenex_tile_state", Context.MODE_PRIVATE);
     }
 
     public static void init(final Context context) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.graphics.drawable.Icon;
 import android.net.ConnectivityManager;
@@ -199,11 +200,12 @@ public final class BelneNexCorePlugin extends Plugin {
         this.activeNetworks = new LinkedHashSet<Network>();
         this.networkLock = new Object();
         this.networkCallback = new DnsNetworkCallback(this);
-        // Capabilities 12, 13 and 15 are NET_CAPABILITY_INTERNET, NOT_RESTRICTED and NOT_VPN.
         // Because VPN networks, including this app's own tunnel, are excluded, the DNS servers
         // come only from the underlying networks. isUsableNetwork must test the same three
         // capabilities.
-        final NetworkRequest request = new NetworkRequest.Builder().addCapability(15).addCapability(12).addCapability(13).build();
+        final NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).build();
         // The weak reference lets static code reach the plugin without keeping the Activity alive.
         // It is set before the network callback is registered, in case the callback fires right
         // away.
@@ -276,7 +278,7 @@ public final class BelneNexCorePlugin extends Plugin {
         }
         return withEnabled.put("versionName", versionName == null ? "" : versionName)
                 .put("versionCode",
-                info != null ? Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode : 0L);
+                info != null ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode : 0L);
     }
 
     /**
@@ -311,7 +313,7 @@ public final class BelneNexCorePlugin extends Plugin {
         final InsetValues navigationInsets = snapshot != null ? snapshot.impl.getInsets(2) : null;
         final InsetValues gestureInsets = snapshot != null ? snapshot.impl.getInsets(16) : null;
         WindowInsets rootWindowInsets;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             rootWindowInsets = decorView.getRootWindowInsets();
         }
         else {
@@ -388,12 +390,9 @@ public final class BelneNexCorePlugin extends Plugin {
         return new JSObject().put("running", running).put("runtime", runtime).put("runtimeStartedAt", (running && startedAt > 0L) ? String.valueOf(startedAt) : "").put("vpnOptions", vpnOptions);
     }
 
-    /**
-     * Flag 268435456 is FLAG_ACTIVITY_NEW_TASK.
-     */
     public static Intent buildViewIntent(final Uri uri) {
         final Intent intent = new Intent("android.intent.action.VIEW", uri);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -423,7 +422,7 @@ public final class BelneNexCorePlugin extends Plugin {
         try {
             final JSONObject jsonObject = new JSONObject(raw);
             if ("fallback".equals(jsonObject.optString("type")) && jsonObject.has("data")) {
-                final byte[] bytes = Base64.decode(jsonObject.getString("data"), 2);
+                final byte[] bytes = Base64.decode(jsonObject.getString("data"), Base64.NO_WRAP);
                 final Charset charset = TextCharsets.DEFAULT;
                 decoded = new String(bytes, charset);
             } else {
@@ -578,14 +577,14 @@ public final class BelneNexCorePlugin extends Plugin {
      * JSON fields and path-like keys. Each later pattern runs on the output of the earlier ones.
      */
     public static String redactSecrets(final String input) {
-        // Flag 66 is CASE_INSENSITIVE | UNICODE_CASE, which is why the upper-case email class also
-        // matches lower-case addresses. A URL ends at whitespace, quotes, angle brackets, ')' or
+        // The matching is case-insensitive, which is why the upper-case email class also matches
+        // lower-case addresses. A URL ends at whitespace, quotes, angle brackets, ')' or
         // full-width punctuation.
-        final Pattern urlPattern = Pattern.compile("(?:https?|wss?)://[^\\s\"'<>，。；、)]+", 66);
+        final Pattern urlPattern = Pattern.compile("(?:https?|wss?)://[^\\s\"'<>，。；、)]+", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         final String withoutUrls = urlPattern.matcher(input).replaceAll("[url]");
-        final Pattern emailPattern = Pattern.compile("\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}\\b", 66);
+        final Pattern emailPattern = Pattern.compile("\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}\\b", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         final String withoutEmails = emailPattern.matcher(withoutUrls).replaceAll("[email]");
-        final Pattern bearerPattern = Pattern.compile("\\bBearer\\s+[A-Za-z0-9._~+/=-]+", 66);
+        final Pattern bearerPattern = Pattern.compile("\\bBearer\\s+[A-Za-z0-9._~+/=-]+", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         final String withoutBearer = bearerPattern.matcher(withoutEmails).replaceAll("Bearer [secret]");
         final String withoutParams = new TextRegex("\\b(token|access_token|auth|authorization|password|passwd|secret|api_key|apikey|tradeNo|trade_no|tradeno|out_trade_no|inviteCode|invite_code|emailCode|email_code|couponCode|coupon_code|giftCardCode|gift_card_code|code)=([^\\s&]+)")
                 .replace(withoutBearer, RedactionReplacers.QUERY_VALUE);
@@ -697,7 +696,7 @@ public final class BelneNexCorePlugin extends Plugin {
 
     @ActivityCallback
     public final void saveTextFileResult(final Invoke invoke, final ActivityOutcome outcome) throws JSONException {
-        if (outcome.resultCode != -1) {
+        if (outcome.resultCode != Activity.RESULT_OK) {
             invoke.resolve(new JSObject().put("ok", false).put("canceled", true));
             return;
         }
@@ -811,9 +810,9 @@ public final class BelneNexCorePlugin extends Plugin {
     @Command
     public final void consumeTileToggle(final Invoke invoke) {
         final Context applicationContext = activity.getApplicationContext();
-        final boolean toggleRequested = applicationContext.getSharedPreferences("belnenex_tile_action", 0).getBoolean("toggle_requested", false);
+        final boolean toggleRequested = applicationContext.getSharedPreferences("belnenex_tile_action", Context.MODE_PRIVATE).getBoolean("toggle_requested", false);
         if (toggleRequested) {
-            final SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("belnenex_tile_action", 0);
+            final SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("belnenex_tile_action", Context.MODE_PRIVATE);
             sharedPreferences.edit().remove("toggle_requested").apply();
         }
         invoke.resolve(new JSObject().put("ok", true).put("requested", toggleRequested));
@@ -851,7 +850,7 @@ public final class BelneNexCorePlugin extends Plugin {
         final Intent intent = new Intent(context.getApplicationContext(), BelneNexVpnService.class);
         Object result;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26, a background-started service must be started with
                 // startForegroundService, and it must then call startForeground within a few
                 // seconds.
@@ -877,9 +876,9 @@ public final class BelneNexCorePlugin extends Plugin {
             return;
         }
         if (!serviceBound) {
-            // Flag 1 is BIND_AUTO_CREATE. Binding is skipped when a connection already exists, so
-            // that connection is not bound twice.
-            final boolean bindService = context.getApplicationContext().bindService(intent, vpnConnection, 1);
+            // Binding is skipped when a connection already exists, so that connection is not bound
+            // twice.
+            final boolean bindService = context.getApplicationContext().bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
             Log.i("BelneNexCore", "VPN\u7ed1\u5b9a\u8bf7\u6c42\u5b8c\u6210 result=" + bindService);
             if (!bindService) {
                 this.vpnStarting = false;
@@ -908,10 +907,10 @@ public final class BelneNexCorePlugin extends Plugin {
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         final JSONObject object = new JSONObject(payload);
-        final byte[] iv = Base64.decode(object.getString("iv"), 2);
-        final byte[] data = Base64.decode(object.getString("data"), 2);
+        final byte[] iv = Base64.decode(object.getString("iv"), Base64.NO_WRAP);
+        final byte[] data = Base64.decode(object.getString("data"), Base64.NO_WRAP);
         final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(2, loadSecretKey(), new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.DECRYPT_MODE, loadSecretKey(), new GCMParameterSpec(128, iv));
         final byte[] plain = cipher.doFinal(data);
         final Charset charset = TextCharsets.DEFAULT;
         return new String(plain, charset);
@@ -926,12 +925,12 @@ public final class BelneNexCorePlugin extends Plugin {
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
         final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(1, loadSecretKey());
+        cipher.init(Cipher.ENCRYPT_MODE, loadSecretKey());
         final byte[] bytes = value.getBytes(TextCharsets.DEFAULT);
         final byte[] encrypted = cipher.doFinal(bytes);
         final byte[] iv = cipher.getIV();
-        return new JSONObject().put("v", 1).put("type", "app-aes-gcm").put("iv", Base64.encodeToString(iv, 2))
-                .put("data", Base64.encodeToString(encrypted, 2)).toString();
+        return new JSONObject().put("v", 1).put("type", "app-aes-gcm").put("iv", Base64.encodeToString(iv, Base64.NO_WRAP))
+                .put("data", Base64.encodeToString(encrypted, Base64.NO_WRAP)).toString();
     }
 
     @Command
@@ -974,7 +973,7 @@ public final class BelneNexCorePlugin extends Plugin {
     public final void installApk(final Invoke invoke) throws JSONException {
         final File file = resolveApkFile(invoke);
         if (file != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final Context context = this.activity;
                 if (!context.getPackageManager().canRequestPackageInstalls()) {
                     final Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
@@ -1008,7 +1007,7 @@ public final class BelneNexCorePlugin extends Plugin {
         if (file == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             invoke.reject("\u8bf7\u5141\u8bb8\u5b89\u88c5\u672a\u77e5\u6765\u6e90\u5e94\u7528\u540e\u518d\u6b21\u70b9\u51fb\u7acb\u5373\u66f4\u65b0");
             return;
         }
@@ -1023,8 +1022,9 @@ public final class BelneNexCorePlugin extends Plugin {
         final ConnectivityManager manager = (ConnectivityManager) connectivityHolder.getValue();
         if (manager != null) {
             final NetworkCapabilities networkCapabilities = manager.getNetworkCapabilities(network);
-            if (networkCapabilities != null && networkCapabilities.hasCapability(15)
-                    && networkCapabilities.hasCapability(12) && networkCapabilities.hasCapability(13)) {
+            if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                    && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)) {
                 return true;
             }
         }
@@ -1133,8 +1133,8 @@ public final class BelneNexCorePlugin extends Plugin {
     }
 
     /**
-     * The authority must equal the FileProvider authority declared for this package. Flag 1 is
-     * FLAG_GRANT_READ_URI_PERMISSION, which the installer needs to read the content: URI.
+     * The authority must equal the FileProvider authority declared for this package. The installer
+     * needs the read grant to read the content: URI.
      */
     public final void launchApk(final File file, final Invoke invoke) {
         final Activity activity = this.activity;
@@ -1144,8 +1144,8 @@ public final class BelneNexCorePlugin extends Plugin {
             final Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             intent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
-            intent.addFlags(268435456);
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(intent);
             invoke.resolve(new JSObject().put("ok", true));
             result = UnitValue.INSTANCE;
@@ -1329,7 +1329,7 @@ public final class BelneNexCorePlugin extends Plugin {
                     // The chooser shows the original https link, so it still opens in a browser
                     // when no Telegram client is present.
                     final Intent intent = Intent.createChooser(buildViewIntent(uri), null);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } catch (Throwable e) {
                     result = new Failure(e);
@@ -1450,7 +1450,7 @@ public final class BelneNexCorePlugin extends Plugin {
      */
     @Command
     public final void requestAddTile(final Invoke invoke) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             invoke.resolve(buildResult("unsupported",
                     "Android 13 \u4ee5\u4e0b\u4e0d\u652f\u6301\u4e3b\u52a8\u6dfb\u52a0\u5feb\u6377\u78c1\u8d34"));
             return;
@@ -1481,12 +1481,12 @@ public final class BelneNexCorePlugin extends Plugin {
      */
     @Command
     public final void requestNotificationPermission(final Invoke invoke) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             invoke.resolve(buildAvailability("granted", ""));
             return;
         }
         final Activity context = this.activity;
-        if (context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+        if (context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             invoke.resolve(buildAvailability("granted", ""));
             return;
         }
@@ -1578,7 +1578,7 @@ public final class BelneNexCorePlugin extends Plugin {
             invoke.reject("\u5b89\u5168\u5b58\u50a8 key \u65e0\u6548");
             return;
         }
-        final SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences("belnenex_secure_storage", 0);
+        final SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences("belnenex_secure_storage", Context.MODE_PRIVATE);
         final JSObject response = new JSObject();
         final String stored = sharedPreferences.getString(key, null);
         // A blank stored string is treated like a missing one and goes straight to the legacy
@@ -1657,7 +1657,7 @@ public final class BelneNexCorePlugin extends Plugin {
             invoke.reject("\u5b89\u5168\u5b58\u50a8 key \u65e0\u6548");
             return;
         }
-        activity.getApplicationContext().getSharedPreferences("belnenex_secure_storage", 0).edit().remove(key)
+        activity.getApplicationContext().getSharedPreferences("belnenex_secure_storage", Context.MODE_PRIVATE).edit().remove(key)
                 .remove(key.concat(".__fallback")).apply();
         invoke.resolve(new JSObject().put("ok", true));
     }
@@ -1678,7 +1678,7 @@ public final class BelneNexCorePlugin extends Plugin {
             invoke.reject("\u5b89\u5168\u5b58\u50a8 key \u65e0\u6548");
             return;
         }
-        final SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences("belnenex_secure_storage", 0);
+        final SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences("belnenex_secure_storage", Context.MODE_PRIVATE);
         Object result;
         try {
             final String encrypted = encrypt(value);
@@ -2000,14 +2000,13 @@ public final class BelneNexCorePlugin extends Plugin {
     }
 
     /**
-     * Result code -1 is RESULT_OK. Any other result, including the user backing out, rejects the
-     * held start.
+     * Any result other than RESULT_OK, including the user backing out, rejects the held start.
      */
     @ActivityCallback
     public final void vpnPermissionResult(final Invoke invoke, final ActivityOutcome outcome) {
         final int resultCode = outcome.resultCode;
         Log.i("BelneNexCore", "VPN权限结果 code=" + resultCode);
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             this.beginVpnStart();
             Log.i("BelneNexCore", "授权后核心启动命令已接受");
             return;
@@ -2073,7 +2072,7 @@ public final class BelneNexCorePlugin extends Plugin {
             if (keyFile.exists()) {
                 Object decoded;
                 try {
-                    decoded = Base64.decode(StringExtensions.trim(FileUtils.readText(keyFile, TextCharsets.DEFAULT)).toString(), 2);
+                    decoded = Base64.decode(StringExtensions.trim(FileUtils.readText(keyFile, TextCharsets.DEFAULT)).toString(), Base64.NO_WRAP);
                 } catch (Throwable e) {
                     decoded = new Failure(e);
                 }
@@ -2104,7 +2103,7 @@ public final class BelneNexCorePlugin extends Plugin {
             if (parentFile != null) {
                 parentFile.mkdirs();
             }
-            final String encoded = Base64.encodeToString(keyBytes, 2);
+            final String encoded = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
             final Charset charset = TextCharsets.DEFAULT;
             final FileOutputStream stream = new FileOutputStream(keyFile);
             try {
