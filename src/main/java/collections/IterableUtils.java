@@ -27,22 +27,4 @@ public final class IterableUtils {
         }
         return list;
     }
-
-    /**
-     * Joins the items' strings with the separator. The transform (null for toString) and the mask
-     * of defaulted arguments keep the form of the call; only the separator is ever given.
-     */
-    public static String joinToString(final Iterable<?> items, final CharSequence separator, final Object transform,
-            final int mask) {
-        final StringBuilder sb = new StringBuilder();
-        boolean first = true;
-        for (final Object item : items) {
-            if (!first) {
-                sb.append(separator);
-            }
-            sb.append(item);
-            first = false;
-        }
-        return sb.toString();
-    }
 }

@@ -4,14 +4,14 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Its fields are public because readLogTail advances it by hand: nextValue moves by step until it
- * equals finalValue, which is emitted once before hasMore turns false.
+ * nextValue moves by step until it equals finalValue, which is emitted once before hasMore turns
+ * false.
  */
 public final class IntStepIterator implements Iterator<Integer> {
-    public final int step;
-    public final int finalValue;
-    public boolean hasMore;
-    public int nextValue;
+    private final int step;
+    private final int finalValue;
+    private boolean hasMore;
+    private int nextValue;
 
     public IntStepIterator(final int first, final int last, final int step) {
         this.step = step;

@@ -53,14 +53,6 @@ public final class StringExtensions {
     }
 
     /**
-     * The mask is that of Kotlin's defaulted arguments; ignoreCase is never given, so the search
-     * is exact.
-     */
-    public static int indexOf(final String text, final char c, final int start, final int mask) {
-        return text.indexOf(c, start);
-    }
-
-    /**
      * Splits at each of the delimiters, keeping empty parts.
      */
     public static List<String> split(final String text, final char[] delimiters) {

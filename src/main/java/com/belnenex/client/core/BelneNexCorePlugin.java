@@ -46,7 +46,6 @@ import collections.ListFactory;
 
 import compat.InsetsSnapshot;
 import compat.RootInsets;
-import compat.ViewRegistry;
 
 import files.FileUtils;
 
@@ -64,22 +63,18 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.net.Inet6Address;
 import java.net.InetAddress;
-import java.nio.charset.Charset;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.NoSuchElementException;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -116,7 +111,6 @@ import plugin.TileSnapshot;
 import plugin.TileStateStore;
 import plugin.VpnServiceConnection;
 
-import ranges.IntStepIterator;
 import ranges.IntStepRange;
 
 import regex.TextRegex;
@@ -227,11 +221,7 @@ public final class BelneNexCorePlugin extends Plugin {
                             list.add(network);
                         }
                     }
-                    final AbstractCollection<Network> set = this.activeNetworks;
-                    final Iterator<Network> iterator = list.iterator();
-                    while (iterator.hasNext()) {
-                        set.add(iterator.next());
-                    }
+                    this.activeNetworks.addAll(list);
                 }
                 syncDnsServers();
                 result = UnitValue.INSTANCE;
@@ -285,7 +275,7 @@ public final class BelneNexCorePlugin extends Plugin {
      * ok is false only for "unavailable". Both "granted" and "requested" count as ok.
      */
     public static JSObject buildAvailability(final String status, final String message) {
-        return new JSObject().put("ok", status.equals("unavailable") ^ true).put("status", status).put("message", message);
+        return new JSObject().put("ok", !status.equals("unavailable")).put("status", status).put("message", message);
     }
 
     /**
@@ -305,7 +295,6 @@ public final class BelneNexCorePlugin extends Plugin {
         final Activity context = this.activity;
         final float density = context.getResources().getDisplayMetrics().density;
         final View decorView = context.getWindow().getDecorView();
-        final WeakHashMap viewTags = ViewRegistry.tags;
         final InsetsSnapshot snapshot = RootInsets.get(decorView);
         Insets systemGestures = null;
         final InsetValues safeInsets = snapshot != null ? snapshot.impl.getInsets(519) : null;
@@ -417,21 +406,19 @@ public final class BelneNexCorePlugin extends Plugin {
      * throws.
      */
     public static String decodeFallback(final String raw) {
-        final Object original = raw;
         Object decoded;
         try {
             final JSONObject jsonObject = new JSONObject(raw);
             if ("fallback".equals(jsonObject.optString("type")) && jsonObject.has("data")) {
                 final byte[] bytes = Base64.decode(jsonObject.getString("data"), Base64.NO_WRAP);
-                final Charset charset = TextCharsets.DEFAULT;
-                decoded = new String(bytes, charset);
+                decoded = new String(bytes, TextCharsets.DEFAULT);
             } else {
                 decoded = raw;
             }
         } catch (Throwable e) {
             decoded = new Failure(e);
         }
-        return (String) (ResultUtils.exceptionOrNull(decoded) == null ? decoded : original);
+        return ResultUtils.exceptionOrNull(decoded) == null ? (String) decoded : raw;
     }
 
     /**
@@ -516,7 +503,7 @@ public final class BelneNexCorePlugin extends Plugin {
      */
     public static String readLogTail(final File file) throws IOException, IllegalAccessException, InvocationTargetException {
         final File parentFile = file.getParentFile();
-        Iterable files;
+        Iterable<File> files;
         if (parentFile == null) {
             files = SingletonLists.of(file);
         }
@@ -524,21 +511,7 @@ public final class BelneNexCorePlugin extends Plugin {
             // Rotated logs from belnenex.log.5 down to belnenex.log.1, then the current log.
             final IntStepRange range = new IntStepRange(5, 1, -1);
             final ArrayList<File> rotated = new ArrayList<File>(IterableSizes.sizeOrDefault(range));
-            final Iterator iterator = range.iterator();
-            // The range iterator is advanced by hand. nextValue moves by step (-1) until it equals
-            // finalValue, which is then emitted once before hasMore turns false.
-            while (((IntStepIterator) iterator).hasMore) {
-                final IntStepIterator steps = (IntStepIterator) iterator;
-                final int index = steps.nextValue;
-                if (index == steps.finalValue) {
-                    if (!steps.hasMore) {
-                        throw new NoSuchElementException();
-                    }
-                    steps.hasMore = false;
-                }
-                else {
-                    steps.nextValue = steps.step + index;
-                }
+            for (final int index : range) {
                 rotated.add(new File(parentFile, "belnenex.log." + index));
             }
             final ArrayList<File> all = new ArrayList<File>(rotated.size() + 1);
@@ -547,8 +520,7 @@ public final class BelneNexCorePlugin extends Plugin {
             files = all;
         }
         final ArrayList<File> existing = new ArrayList<File>();
-        for (final Object item : files) {
-            final File candidate = (File) item;
+        for (final File candidate : files) {
             if (candidate.exists() && candidate.isFile() && candidate.length() > 0L) {
                 existing.add(candidate);
             }
@@ -912,8 +884,7 @@ public final class BelneNexCorePlugin extends Plugin {
         final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, loadSecretKey(), new GCMParameterSpec(128, iv));
         final byte[] plain = cipher.doFinal(data);
-        final Charset charset = TextCharsets.DEFAULT;
-        return new String(plain, charset);
+        return new String(plain, TextCharsets.DEFAULT);
     }
 
     /**
@@ -1126,7 +1097,7 @@ public final class BelneNexCorePlugin extends Plugin {
     public final File logFile() {
         final Context applicationContext = activity.getApplicationContext();
         File externalFilesDir;
-        if ((externalFilesDir = applicationContext.getExternalFilesDir((String)null)) == null) {
+        if ((externalFilesDir = applicationContext.getExternalFilesDir(null)) == null) {
             externalFilesDir = applicationContext.getFilesDir();
         }
         return FileUtils.resolve(FileUtils.resolve(externalFilesDir, "logs"), "belnenex.log");
@@ -1137,7 +1108,6 @@ public final class BelneNexCorePlugin extends Plugin {
      * needs the read grant to read the content: URI.
      */
     public final void launchApk(final File file, final Invoke invoke) {
-        final Activity activity = this.activity;
         Object result;
         try {
             final Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
@@ -1213,10 +1183,10 @@ public final class BelneNexCorePlugin extends Plugin {
         if (telegramLink) {
             Uri appUri;
             if (isTelegramLink(uri)) {
-                final List pathSegments = uri.getPathSegments();
+                final List<String> pathSegments = uri.getPathSegments();
                 final boolean empty = pathSegments.isEmpty();
                 int charIndex = 0;
-                String segment = (String) (empty ? null : pathSegments.get(0));
+                String segment = empty ? null : pathSegments.get(0);
                 if (segment != null) {
                     if (!segment.startsWith("+")) {
                         // Strip leading and trailing '@' from the username segment.
@@ -1256,8 +1226,7 @@ public final class BelneNexCorePlugin extends Plugin {
                         }
                         end++;
                         String username = segment.subSequence(start, end).toString();
-                        final TextRegex usernamePattern = BelneNexCorePlugin.telegramUsernamePattern;
-                        if (!((Pattern) usernamePattern.pattern).matcher(username).matches()) {
+                        if (!telegramUsernamePattern.pattern.matcher(username).matches()) {
                             username = null;
                         }
                         if (username != null) {
@@ -1290,10 +1259,10 @@ public final class BelneNexCorePlugin extends Plugin {
             launch: {
                 if (appUri != null) {
                     // Try each known Telegram client, then any handler for the tg: link.
-                    final Iterator iterator = telegramPackages.iterator();
+                    final Iterator<String> iterator = telegramPackages.iterator();
                     while (true) {
                         if (iterator.hasNext()) {
-                            final String packageName = (String) iterator.next();
+                            final String packageName = iterator.next();
                             Object attempt;
                             try {
                                 final Intent intent = buildViewIntent(appUri);
@@ -1362,17 +1331,17 @@ public final class BelneNexCorePlugin extends Plugin {
     public final void syncDnsServers() {
         final ConnectivityManager manager = (ConnectivityManager) connectivityHolder.getValue();
         if (manager != null) {
-            Iterable networks;
+            Iterable<Network> networks;
             synchronized (networkLock) {
                 // Copying the set under the lock lets the slower getLinkProperties calls run
                 // without blocking network callbacks.
                 networks = IterableUtils.toList(activeNetworks);
             }
-            final ArrayList servers = new ArrayList();
-            final Iterator iterator = networks.iterator();
+            final ArrayList<InetAddress> servers = new ArrayList<InetAddress>();
+            final Iterator<Network> iterator = networks.iterator();
             while (iterator.hasNext()) {
-                List dnsServers = null;
-                final LinkProperties linkProperties = manager.getLinkProperties((Network) iterator.next());
+                List<InetAddress> dnsServers = null;
+                final LinkProperties linkProperties = manager.getLinkProperties(iterator.next());
                 if (linkProperties != null) {
                     dnsServers = linkProperties.getDnsServers();
                 }
@@ -1383,12 +1352,12 @@ public final class BelneNexCorePlugin extends Plugin {
             }
             final ArrayList<String> addresses = new ArrayList<String>();
             for (int index = 0; index < servers.size(); index++) {
-                final InetAddress address = (InetAddress) servers.get(index);
+                final InetAddress address = servers.get(index);
                 String hostAddress = address.getHostAddress();
                 String host;
                 if (hostAddress != null) {
                     // Drop the IPv6 zone suffix.
-                    final int zoneIndex = StringExtensions.indexOf(hostAddress, '%', 0, 6);
+                    final int zoneIndex = hostAddress.indexOf('%');
                     if (zoneIndex != -1) {
                         hostAddress = hostAddress.substring(0, zoneIndex);
                     }
@@ -1411,7 +1380,7 @@ public final class BelneNexCorePlugin extends Plugin {
                     addresses.add(server);
                 }
             }
-            final String joined = IterableUtils.joinToString(IterableUtils.toList(new LinkedHashSet<String>(addresses)), ",", null, 62);
+            final String joined = String.join(",", new LinkedHashSet<String>(addresses));
             synchronized (networkLock) {
                 // Identical lists are not pushed again. lastDnsServers starts as null, so the
                 // first sync is always pushed, even when the list is empty. The value is recorded
@@ -1781,8 +1750,7 @@ public final class BelneNexCorePlugin extends Plugin {
     @Command
     public final void start(final Invoke invoke) {
         Log.i("BelneNexCore", "核心启动命令收到");
-        final boolean vpnStarting = this.vpnStarting;
-        if (vpnStarting || this.pendingStart != null) {
+        if (this.vpnStarting || this.pendingStart != null) {
             invoke.reject("核心正在启动");
             return;
         }
@@ -1857,7 +1825,6 @@ public final class BelneNexCorePlugin extends Plugin {
     }
 
     public final void stopVpnService() {
-        final Activity activity = this.activity;
         Object result;
         try {
             result = activity.getApplicationContext().stopService(new Intent(activity.getApplicationContext(), BelneNexVpnService.class));
@@ -1920,8 +1887,7 @@ public final class BelneNexCorePlugin extends Plugin {
         } catch (Throwable e) {
             timeout = new Failure(e);
         }
-        final Integer defaultTimeout = 5000;
-        final int timeoutMs = ((Number) (timeout instanceof Failure ? defaultTimeout : timeout)).intValue();
+        final int timeoutMs = timeout instanceof Failure ? 5000 : (Integer) timeout;
         final String proxyName = args.getString("proxyName", "");
         final JSONObject put = new JSONObject().put("proxy-name", proxyName == null ? "" : proxyName);
         final String testUrl = args.getString("testUrl", "");
@@ -2104,10 +2070,9 @@ public final class BelneNexCorePlugin extends Plugin {
                 parentFile.mkdirs();
             }
             final String encoded = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
-            final Charset charset = TextCharsets.DEFAULT;
             final FileOutputStream stream = new FileOutputStream(keyFile);
             try {
-                FileUtils.writeText(stream, encoded, charset);
+                FileUtils.writeText(stream, encoded, TextCharsets.DEFAULT);
             } catch (Throwable writeError) {
                 StdUtils.closeFinally(stream, writeError);
                 throw writeError;
