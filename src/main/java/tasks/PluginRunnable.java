@@ -57,7 +57,7 @@ public final class PluginRunnable implements Runnable {
 
     /**
      * Opens the TUN through the service and hands it with the options to the core. A start that
-     * fails is rejected with its reason and the core is reset.
+     * fails resets the core and is then rejected with its reason.
      */
     private void startCore(final BelneNexVpnService service) {
         String error;
@@ -69,8 +69,11 @@ public final class PluginRunnable implements Runnable {
         }
         if (!StringExtensions.isBlank(error)) {
             Log.e("BelneNexCore", "核心启动失败 error=" + BelneNexCorePlugin.redactSecrets(error));
-            plugin.rejectPending(null, error);
+            // The start is settled only once the core is reset, so a retry can't race the reset.
+            final Invoke failed = plugin.pendingStart;
+            plugin.pendingStart = null;
             plugin.resetCore();
+            plugin.rejectPending(failed, error);
             return;
         }
         final Invoke pending = plugin.pendingStart;
