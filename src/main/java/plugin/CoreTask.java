@@ -18,7 +18,7 @@ public final class CoreTask implements Runnable {
     private final Invoke invoke;
     private final int id;
 
-    public CoreTask(final String payload, final BelneNexCorePlugin plugin, final Invoke invoke, final int id) {
+    public CoreTask(final String payload, final Invoke invoke, final int id) {
         this.payload = payload;
         this.invoke = invoke;
         this.id = id;

@@ -29,10 +29,6 @@ public final class PluginTask implements Runnable {
         this.id = id;
     }
 
-    public PluginTask(final Invoke invoke, final BelneNexCorePlugin plugin, final int id) {
-        this(plugin, invoke, id);
-    }
-
     @Override
     public void run() {
         try {

@@ -14,8 +14,7 @@ public final class StatusTask implements Runnable {
     private final long startedAt;
     private final String vpnOptions;
 
-    public StatusTask(final BelneNexCorePlugin plugin, final boolean coreRunning, final Invoke invoke, final long startedAt,
-            final String vpnOptions) {
+    public StatusTask(final boolean coreRunning, final Invoke invoke, final long startedAt, final String vpnOptions) {
         this.coreRunning = coreRunning;
         this.invoke = invoke;
         this.startedAt = startedAt;

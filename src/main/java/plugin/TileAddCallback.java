@@ -15,7 +15,7 @@ import java.util.function.Consumer;
 public final class TileAddCallback implements Consumer<Integer> {
     private final Invoke invoke;
 
-    public TileAddCallback(final Invoke invoke, final BelneNexCorePlugin plugin) {
+    public TileAddCallback(final Invoke invoke) {
         this.invoke = invoke;
     }
 

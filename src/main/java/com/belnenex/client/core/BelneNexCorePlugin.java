@@ -694,19 +694,19 @@ public final class BelneNexCorePlugin extends Plugin {
             }
             // Mode "wt" truncates the file, so overwriting a longer existing file leaves none of
             // its old bytes.
-            final OutputStream openOutputStream = activity.getContentResolver().openOutputStream(data, "wt");
+            final OutputStream output = activity.getContentResolver().openOutputStream(data, "wt");
             try {
-                if (openOutputStream == null) {
+                if (output == null) {
                     throw new IllegalStateException("无法打开目标文件");
                 }
                 final byte[] bytes = content.getBytes(TextCharsets.DEFAULT);
-                openOutputStream.write(bytes);
-                openOutputStream.flush();
+                output.write(bytes);
+                output.flush();
             } catch (Throwable writeError) {
-                StdUtils.closeFinally(openOutputStream, writeError);
+                StdUtils.closeFinally(output, writeError);
                 throw writeError;
             }
-            openOutputStream.close();
+            output.close();
             result = UnitValue.INSTANCE;
         } catch (Throwable e) {
             result = new Failure(e);
@@ -751,29 +751,29 @@ public final class BelneNexCorePlugin extends Plugin {
     public final void changeProxy(final Invoke invoke) throws JSONException {
         final JSObject args = invoke.getArgs();
         final String groupName = args.getString("groupName", "");
-        final JSONObject put = new JSONObject().put("group-name", groupName == null ? "" : groupName);
+        final JSONObject request = new JSONObject().put("group-name", groupName == null ? "" : groupName);
         final String proxyName = args.getString("proxyName", "");
-        final String payload = put.put("proxy-name", proxyName != null ? proxyName : "").toString();
+        final String payload = request.put("proxy-name", proxyName != null ? proxyName : "").toString();
         // A blank string from the core means success. Any other text is the error and is passed to
         // the caller unchanged.
-        final String changeProxy = Core.INSTANCE.changeProxy(payload);
-        if (StringExtensions.isBlank(changeProxy)) {
+        final String error = Core.INSTANCE.changeProxy(payload);
+        if (StringExtensions.isBlank(error)) {
             invoke.resolve(new JSObject().put("ok", true));
             return;
         }
-        Log.e("BelneNexCore", "核心切换节点失败 error=" + redactSecrets(changeProxy));
-        invoke.reject(changeProxy);
+        Log.e("BelneNexCore", "核心切换节点失败 error=" + redactSecrets(error));
+        invoke.reject(error);
     }
 
     @Command
     public final void closeConnections(final Invoke invoke) {
-        final String closeConnections = Core.INSTANCE.closeConnections();
-        if (StringExtensions.isBlank(closeConnections)) {
+        final String error = Core.INSTANCE.closeConnections();
+        if (StringExtensions.isBlank(error)) {
             invoke.resolve(new JSObject().put("ok", true));
             return;
         }
-        Log.e("BelneNexCore", "核心连接清理失败 error=" + redactSecrets(closeConnections));
-        invoke.reject(closeConnections);
+        Log.e("BelneNexCore", "核心连接清理失败 error=" + redactSecrets(error));
+        invoke.reject(error);
     }
 
     /**
@@ -797,7 +797,7 @@ public final class BelneNexCorePlugin extends Plugin {
 
     @Command
     public final void deviceDiagnostics(final Invoke invoke) {
-        mainHandler.post(new PluginTask(invoke, this, 3));
+        mainHandler.post(new PluginTask(this, invoke, 3));
     }
 
     /**
@@ -850,9 +850,9 @@ public final class BelneNexCorePlugin extends Plugin {
         if (!serviceBound) {
             // Binding is skipped when a connection already exists, so that connection is not bound
             // twice.
-            final boolean bindService = context.getApplicationContext().bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
-            Log.i("BelneNexCore", "VPN\u7ed1\u5b9a\u8bf7\u6c42\u5b8c\u6210 result=" + bindService);
-            if (!bindService) {
+            final boolean bound = context.getApplicationContext().bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
+            Log.i("BelneNexCore", "VPN\u7ed1\u5b9a\u8bf7\u6c42\u5b8c\u6210 result=" + bound);
+            if (!bound) {
                 this.vpnStarting = false;
                 TileStateStore.setRunning(context, false);
                 Log.e("BelneNexCore", "VPN\u7ed1\u5b9a\u8bf7\u6c42\u5931\u8d25");
@@ -1434,7 +1434,7 @@ public final class BelneNexCorePlugin extends Plugin {
         final Icon icon = Icon.createWithResource(context, context.getApplicationInfo().icon);
         try {
             statusBarManager.requestAddTileService(new ComponentName(context.getApplicationContext(), BelneNexTileService.class),
-                    label, icon, context.getMainExecutor(), new TileAddCallback(invoke, this));
+                    label, icon, context.getMainExecutor(), new TileAddCallback(invoke));
         } catch (Throwable e) {
             Log.w("BelneNexCore", "\u5feb\u6377\u78c1\u8d34\u6dfb\u52a0\u8bf7\u6c42\u5f02\u5e38 " + describeError(e));
             final String message = e.getMessage();
@@ -1483,7 +1483,7 @@ public final class BelneNexCorePlugin extends Plugin {
 
     @Command
     public final void safeAreaInsets(final Invoke invoke) {
-        mainHandler.post(new PluginTask(invoke, this, 1));
+        mainHandler.post(new PluginTask(this, invoke, 1));
     }
 
     /**
@@ -1804,13 +1804,13 @@ public final class BelneNexCorePlugin extends Plugin {
     @Command
     public final void status(final Invoke invoke) throws JSONException {
         if (!invoke.getArgs().optBoolean("includeRuntime", false)) {
-            this.mainHandler.post(new PluginTask(invoke, this, 0));
+            this.mainHandler.post(new PluginTask(this, invoke, 0));
             return;
         }
         final boolean coreRunning = this.coreRunning;
         final long startedAt = this.startedAt;
         final String vpnOptions = this.vpnOptions;
-        final Thread thread = new Thread(new StatusTask(this, coreRunning, invoke, startedAt, vpnOptions));
+        final Thread thread = new Thread(new StatusTask(coreRunning, invoke, startedAt, vpnOptions));
         thread.setName("BelneNexStatusThread");
         thread.setDaemon(true);
         thread.start();
@@ -1889,23 +1889,23 @@ public final class BelneNexCorePlugin extends Plugin {
         }
         final int timeoutMs = timeout instanceof Failure ? 5000 : (Integer) timeout;
         final String proxyName = args.getString("proxyName", "");
-        final JSONObject put = new JSONObject().put("proxy-name", proxyName == null ? "" : proxyName);
+        final JSONObject request = new JSONObject().put("proxy-name", proxyName == null ? "" : proxyName);
         final String testUrl = args.getString("testUrl", "");
-        final String payload = put.put("test-url", testUrl != null ? testUrl : "").put("timeout", timeoutMs).toString();
+        final String payload = request.put("test-url", testUrl != null ? testUrl : "").put("timeout", timeoutMs).toString();
         Log.i("BelneNexCore", "核心测速命令收到 payload=" + redactSecrets(payload));
-        BelneNexCorePlugin.workerPool.execute(new CoreTask(payload, this, invoke, 0));
+        BelneNexCorePlugin.workerPool.execute(new CoreTask(payload, invoke, 0));
     }
 
     @Command
     public final void updateConfig(final Invoke invoke) throws JSONException {
         final String config = invoke.getArgs().getJSObject("config", new JSObject()).toString();
-        final String updateConfig = Core.INSTANCE.updateConfig(config);
-        if (StringExtensions.isBlank(updateConfig)) {
+        final String error = Core.INSTANCE.updateConfig(config);
+        if (StringExtensions.isBlank(error)) {
             invoke.resolve(new JSObject().put("ok", true));
             return;
         }
-        Log.e("BelneNexCore", "核心配置更新失败 error=" + redactSecrets(updateConfig));
-        invoke.reject(updateConfig);
+        Log.e("BelneNexCore", "核心配置更新失败 error=" + redactSecrets(error));
+        invoke.reject(error);
     }
 
     @Command
@@ -1919,14 +1919,14 @@ public final class BelneNexCorePlugin extends Plugin {
             providerName = "";
         }
         Log.i("BelneNexCore", "核心Provider更新命令收到 provider=[provider]");
-        final String updateExternalProvider = Core.INSTANCE.updateExternalProvider(providerName);
-        if (StringExtensions.isBlank(updateExternalProvider)) {
+        final String error = Core.INSTANCE.updateExternalProvider(providerName);
+        if (StringExtensions.isBlank(error)) {
             Log.i("BelneNexCore", "核心Provider更新完成 provider=[provider]");
             invoke.resolve(new JSObject().put("ok", true));
             return;
         }
-        Log.e("BelneNexCore", "核心Provider更新失败 error=" + redactSecrets(updateExternalProvider));
-        invoke.reject(updateExternalProvider);
+        Log.e("BelneNexCore", "核心Provider更新失败 error=" + redactSecrets(error));
+        invoke.reject(error);
     }
 
     @Command
@@ -1941,7 +1941,7 @@ public final class BelneNexCorePlugin extends Plugin {
             target = "";
         }
         Log.i("BelneNexCore", "核心Geo数据更新命令收到 target=".concat(target));
-        final Thread thread = new Thread(new CoreTask(target, this, invoke, 1));
+        final Thread thread = new Thread(new CoreTask(target, invoke, 1));
         thread.setName("BelneNexGeoDataUpdateThread");
         thread.setDaemon(true);
         thread.start();
