@@ -60,7 +60,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.InvocationTargetException;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.security.InvalidAlgorithmParameterException;
@@ -427,18 +426,8 @@ public final class BelneNexCorePlugin extends Plugin {
      * is already settled.
      */
     public static File resolveApkFile(final Invoke invoke) throws JSONException {
-        String trimmedPath;
         final String rawPath = invoke.getArgs().getString("path", "");
-        if (rawPath != null) {
-            trimmedPath = StringExtensions.trim(rawPath).toString();
-        }
-        else {
-            trimmedPath = null;
-        }
-        String path;
-        if ((path = trimmedPath) == null) {
-            path = "";
-        }
+        final String path = rawPath == null ? "" : StringExtensions.trim(rawPath).toString();
         if (StringExtensions.isBlank(path)) {
             invoke.reject("APK 文件路径无效");
             return null;
@@ -461,7 +450,7 @@ public final class BelneNexCorePlugin extends Plugin {
         if (host != null) {
             final Locale root = Locale.ROOT;
             final String lowerHost = host.toLowerCase(root);
-            final Set set = StdUtils.setOf(new String[]{"http", "https"});
+            final Set<String> set = StdUtils.setOf(new String[]{"http", "https"});
             final String scheme = uri.getScheme();
             String lowerScheme;
             if (scheme != null) {
@@ -501,7 +490,7 @@ public final class BelneNexCorePlugin extends Plugin {
      * characters are kept. For example, a buffer of 620000 characters loses its first 120000. The
      * result is therefore always the newest tail, and "" when no file has content.
      */
-    public static String readLogTail(final File file) throws IOException, IllegalAccessException, InvocationTargetException {
+    public static String readLogTail(final File file) throws IOException {
         final File parentFile = file.getParentFile();
         Iterable<File> files;
         if (parentFile == null) {
@@ -632,7 +621,7 @@ public final class BelneNexCorePlugin extends Plugin {
      * non-empty file is never overwritten here. A failed copy closes both streams and rethrows,
      * which can leave a partial file behind.
      */
-    public final void syncGeoData(final File directory) throws IOException, IllegalAccessException, InvocationTargetException {
+    public final void syncGeoData(final File directory) throws IOException {
         if (!directory.exists() && !directory.mkdirs()) {
             throw new IllegalStateException("\u521b\u5efa\u6838\u5fc3\u76ee\u5f55\u5931\u8d25 path=[local-path]");
         }
@@ -875,7 +864,7 @@ public final class BelneNexCorePlugin extends Plugin {
      * end of "data". The "v" and "type" fields are not checked. A wrong key or altered data makes
      * doFinal throw rather than return garbage.
      */
-    public final String decrypt(final String payload) throws IOException, IllegalAccessException, InvocationTargetException,
+    public final String decrypt(final String payload) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         final JSONObject object = new JSONObject(payload);
@@ -892,7 +881,7 @@ public final class BelneNexCorePlugin extends Plugin {
      * call. It is read back with getIV after doFinal and stored next to the ciphertext. Two
      * encryptions of the same value therefore never produce the same string.
      */
-    public final String encrypt(final String value) throws IOException, IllegalAccessException, InvocationTargetException,
+    public final String encrypt(final String value) throws IOException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
         final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -1140,17 +1129,8 @@ public final class BelneNexCorePlugin extends Plugin {
     @Command
     public final void openExternalUrl(final Invoke invoke) throws JSONException {
         final JSObject args = invoke.getArgs();
-        String url = "";
         final String rawUrl = args.getString("url", "");
-        String trimmedUrl;
-        if (rawUrl != null) {
-            trimmedUrl = StringExtensions.trim(rawUrl).toString();
-        } else {
-            trimmedUrl = null;
-        }
-        if (trimmedUrl != null) {
-            url = trimmedUrl;
-        }
+        final String url = rawUrl == null ? "" : StringExtensions.trim(rawUrl).toString();
         if (StringExtensions.isBlank(url)) {
             invoke.reject("\u5916\u90e8\u94fe\u63a5\u65e0\u6548");
             return;
@@ -1394,9 +1374,9 @@ public final class BelneNexCorePlugin extends Plugin {
             Object result;
             try {
                 Core.INSTANCE.updateDns(joined);
-                // Log.i returns an int, which stands in for the success value here.
-                result = Log.i("BelneNexCore",
+                Log.i("BelneNexCore",
                         "\u7cfb\u7edfDNS\u5df2\u540c\u6b65 count=" + (!StringExtensions.isBlank(joined) ? StringExtensions.split(joined, new char[]{','}).size() : 0));
+                result = UnitValue.INSTANCE;
             } catch (Throwable e) {
                 result = new Failure(e);
             }
@@ -2030,7 +2010,7 @@ public final class BelneNexCorePlugin extends Plugin {
      * Values encrypted with the old key then fail to decrypt, and secureStorageGet falls through
      * to its legacy path for them.
      */
-    public final SecretKeySpec loadSecretKey() throws IOException, IllegalAccessException, InvocationTargetException {
+    public final SecretKeySpec loadSecretKey() throws IOException {
         final File noBackupFilesDir = activity.getApplicationContext().getNoBackupFilesDir();
         final File keyFile = FileUtils.resolve(noBackupFilesDir, "belnenex_secure_storage.key");
         byte[] keyBytes;
