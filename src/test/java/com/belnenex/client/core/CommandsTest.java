@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -73,7 +75,7 @@ public class CommandsTest extends PluginTestBase {
 
     @Test
     public void secureStorageEncryptsReadsAndRemoves() throws Exception {
-        final SharedPreferences prefs = host.app.getSharedPreferences("belnenex_secure_storage", 0);
+        final SharedPreferences prefs = host.app.getSharedPreferences("belnenex_secure_storage", Context.MODE_PRIVATE);
         ok("secureStorageSet", "{\"key\":\"auth.token_v2\",\"value\":\"s3cret\"}");
         assertFalse(prefs.getString("auth.token_v2", "").contains("s3cret"));
         assertEquals("s3cret", ok("secureStorageGet", "{\"key\":\"auth.token_v2\"}").getString("value"));
@@ -85,7 +87,7 @@ public class CommandsTest extends PluginTestBase {
 
     @Test
     public void secureStorageMigratesLegacyValues() throws Exception {
-        final SharedPreferences prefs = host.app.getSharedPreferences("belnenex_secure_storage", 0);
+        final SharedPreferences prefs = host.app.getSharedPreferences("belnenex_secure_storage", Context.MODE_PRIVATE);
         final String wrapped = "{\"type\":\"fallback\",\"data\":\""
                 + Base64.encodeToString("旧值".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "\"}";
         prefs.edit().putString("legacy.__fallback", wrapped).putString("plain.__fallback", "text").commit();
@@ -128,7 +130,7 @@ public class CommandsTest extends PluginTestBase {
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                 shadowOf(host.activity).peekNextStartedActivityForResult().intent.getAction());
         shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(true);
-        assertTrue(host.result(0, null).getResolved().getBoolean("ok"));
+        assertTrue(host.result(Activity.RESULT_CANCELED, null).getResolved().getBoolean("ok"));
         final Intent installer = nextStarted();
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("content://com.belnenex.client.core.fileprovider", installer.getDataString().replaceAll("/[^/]*/update.APK$", ""));
@@ -140,7 +142,7 @@ public class CommandsTest extends PluginTestBase {
         final File apk = new File(host.app.getFilesDir(), "update.apk");
         Files.write(apk.toPath(), new byte[]{1});
         host.call("installApk", "{\"path\":\"" + apk + "\"}");
-        assertEquals("请允许安装未知来源应用后再次点击立即更新", host.result(0, null).getRejected());
+        assertEquals("请允许安装未知来源应用后再次点击立即更新", host.result(Activity.RESULT_CANCELED, null).getRejected());
     }
 
     @Test
@@ -150,13 +152,13 @@ public class CommandsTest extends PluginTestBase {
         Files.write(target.toPath(), "old and longer content".getBytes(StandardCharsets.UTF_8));
         host.call("saveTextFile", "{\"defaultFileName\":\"a/b:c.txt\",\"content\":\"规则\"}");
         assertEquals("a_b_c.txt", shadowOf(host.activity).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE));
-        final JSObject saved = host.result(-1, "file://" + target).getResolved();
+        final JSObject saved = host.result(Activity.RESULT_OK, "file://" + target).getResolved();
         assertEquals("file://" + target, saved.getString("uri"));
         assertEquals("规则", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
         host.call("saveTextFile", "{\"content\":\"x\"}");
-        assertTrue(host.result(0, null).getResolved().getBoolean("canceled"));
+        assertTrue(host.result(Activity.RESULT_CANCELED, null).getResolved().getBoolean("canceled"));
         host.call("saveTextFile", "{\"content\":\"x\"}");
-        assertEquals("保存位置无效", host.result(-1, null).getRejected());
+        assertEquals("保存位置无效", host.result(Activity.RESULT_OK, null).getRejected());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.StatusBarManager;
@@ -83,9 +84,9 @@ public class VpnStartTest extends PluginTestBase {
         assertFalse(first.isSettled());
         assertEquals(PluginHost.CONSENT, shadowOf(host.activity).peekNextStartedActivityForResult().intent.getComponent());
         assertEquals("核心正在启动", rejected("start", "{}"));
-        assertEquals("用户未授权 VPN 权限", host.result(0, null).getRejected());
+        assertEquals("用户未授权 VPN 权限", host.result(Activity.RESULT_CANCELED, null).getRejected());
         host.call("start", "{}");
-        assertTrue(host.result(-1, null).getResolved().getBoolean("running"));
+        assertTrue(host.result(Activity.RESULT_OK, null).getResolved().getBoolean("running"));
     }
 
     @Test
@@ -137,7 +138,9 @@ public class VpnStartTest extends PluginTestBase {
 
     @Test
     public void requestAddTileReportsTheSystemsAnswer() throws Exception {
-        final int[] codes = {2, 1, 0, 1001};
+        final int[] codes = {StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED,
+                StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED, StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_NOT_ADDED,
+                StatusBarManager.TILE_ADD_REQUEST_ERROR_REQUEST_IN_PROGRESS};
         final String[] statuses = {"added", "already_added", "not_added", "error"};
         for (int index = 0; index < codes.length; index++) {
             AnsweringStatusBarManager.answer = codes[index];
